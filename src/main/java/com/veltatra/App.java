@@ -1,6 +1,7 @@
 package com.veltatra;
 
 import cn.veltatra.nanohttpd.MyPlateServer;
+import cn.veltatra.plugins.ApitorBluetoothCore;
 
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -26,6 +27,9 @@ public class App extends DCloudApplication {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        //蓝牙核心，ApitorBluetoothBack 经由它工作
+        ContextVar.apitorBluetoothCore = new ApitorBluetoothCore();
+        ContextVar.apitorBluetoothCore.onStart(getApplicationContext());
     }
 
 }

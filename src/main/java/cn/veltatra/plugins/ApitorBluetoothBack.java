@@ -64,6 +64,7 @@ public class ApitorBluetoothBack extends StandardFeature {
         this.RegOnStatusChanged_Webview = pWebview;
         this.RegOnStatusChanged_CallBackID = array.optString(0);
         this.RegOnStatusChanged_IsCanCallBack = array.optBoolean(1);
+        ContextVar.apitorBluetoothCore.Plugin_RegOnStatusChanged(pWebview, array);
         Log.d(TAG, "Plugin_RegOnStatusChanged");
     }
 
@@ -103,6 +104,7 @@ public class ApitorBluetoothBack extends StandardFeature {
         this.RegOnNewDataReceived_Webview = pWebview;
         this.RegOnNewDataReceived_CallBackID = array.optString(0);
         this.RegOnNewDataReceived_IsCanCallBack = array.optBoolean(1);
+        ContextVar.apitorBluetoothCore.Plugin_RegOnNewDataReceived(pWebview, array);
     }
 
     /**
