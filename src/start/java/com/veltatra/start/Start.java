@@ -55,6 +55,7 @@ public class Start {
         Device.setUp();
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         screen = launcher.get();
+        Thread.sleep(500);
         catchUp();
         ViewGroup root = (ViewGroup) screen.findViewById(android.R.id.content);
         View page = ((ViewGroup) root.getChildAt(0)).getChildAt(0);

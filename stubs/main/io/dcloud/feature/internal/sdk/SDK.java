@@ -1,6 +1,6 @@
 // Stand-in for the DCloud uni-app runtime: its core and the web apps it runs. No page is fetched
 // from the network and nothing is rendered: the page load is reported to the state listener
-// step by step on the main thread.
+// step by step on the main thread's clock.
 package io.dcloud.feature.internal.sdk;
 
 import android.app.Activity;
@@ -49,15 +49,14 @@ public class SDK {
         splash.onCreateSplash(activity);
         final WebApp app = new WebApp(activity, "file:///android_asset" + appPath + "/www/index.html");
         apps.add(app);
+        // The page loads over 400 ms of the main thread's clock, one step every 100 ms.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> listener.onCallBack(-1, app.obtainWebAppRootView()));
-        handler.post(() -> listener.onCallBack(0, null));
-        for (int progress = 50; progress <= 100; progress += 50) {
-            final int percent = progress;
-            handler.post(() -> listener.onCallBack(3, percent));
-        }
-        handler.post(() -> listener.onCallBack(1, null));
-        handler.post(splash::onCloseSplash);
+        handler.postDelayed(() -> listener.onCallBack(0, null), 100);
+        handler.postDelayed(() -> listener.onCallBack(3, 50), 200);
+        handler.postDelayed(() -> listener.onCallBack(3, 100), 300);
+        handler.postDelayed(() -> listener.onCallBack(1, null), 400);
+        handler.postDelayed(splash::onCloseSplash, 400);
         return app;
     }
 }
