@@ -10,9 +10,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -26,6 +30,9 @@ public class Device {
     public static volatile int microphoneLevel = 3000;
 
     public static Robots robots;
+
+    /** A one-second sound in the device's music folder. */
+    public static String sound;
 
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +48,7 @@ public class Device {
             long duration = wavDurationMs(new File((String) ReflectionHelpers.getField(source, "dataSource")));
             return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
         });
+        sound = writeSound(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "beep.wav"));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample = 0;
 
@@ -52,6 +60,21 @@ public class Device {
                 return sizeInShorts;
             }
         });
+    }
+
+    /** One second of silence as 8 kHz, 16-bit mono PCM WAV. */
+    private static String writeSound(File file) {
+        byte[] wav = new byte[44 + 16000];
+        byte[] header = {'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0,
+                0x40, 0x1f, 0, 0, (byte) 0x80, 0x3e, 0, 0, 2, 0, 16, 0, 'd', 'a', 't', 'a', (byte) 0x80, 0x3e, 0, 0};
+        System.arraycopy(header, 0, wav, 0, header.length);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file.getPath();
     }
 
     /** The length of a PCM WAV file in ms, or -1 for anything else. */

@@ -49,7 +49,7 @@ public class Robots {
     public static final int[] RSSI = {-45, -40, -70};
 
     private final BluetoothAdapter adapter;
-    private final List<BluetoothDevice> devices = new ArrayList<>();
+    public final List<BluetoothDevice> devices = new ArrayList<>();
     private final List<byte[]> adverts = new ArrayList<>();
     private final Map<Object, Integer> scans = new HashMap<>();
     private int scanCount = 0;
@@ -156,22 +156,22 @@ public class Robots {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            radio.execute(() -> app.onConnectionStateChange(gatt, status, newState));
+            hear(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            radio.execute(() -> app.onServicesDiscovered(gatt, status));
+            hear(() -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] command = characteristic.getValue().clone();
-            radio.execute(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            hear(() -> app.onCharacteristicWrite(gatt, characteristic, status));
             if (!passwordTaken) {
                 passwordTaken = true;
             } else if (notifying) {
-                radio.execute(() -> {
+                hear(() -> {
                     notify.setValue(command);
                     app.onCharacteristicChanged(gatt, notify, command);
                 });
@@ -181,7 +181,14 @@ public class Robots {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             notifying = !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            radio.execute(() -> app.onDescriptorWrite(gatt, descriptor, status));
+            hear(() -> app.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        /** Nothing is heard once this radio is switched off (the next set-up has its own). */
+        private void hear(Runnable message) {
+            if (!radio.isShutdown()) {
+                radio.execute(message);
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import io.dcloud.feature.internal.sdk.PageWebview;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -41,16 +42,27 @@ public class Page {
         return messages;
     }
 
-    /** Waits up to 15 s for a message of that callback id that contains the text. */
-    public String await(String callbackId, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (String message : callbacks(callbackId)) {
+    /** Waits up to 15 s for the first message since that many of that callback id that contains the text. */
+    public String await(String callbackId, String text, int since) throws InterruptedException {
+        String[] found = new String[1];
+        waitFor(callbackId + " with " + text, () -> {
+            List<String> messages = callbacks(callbackId);
+            for (String message : messages.subList(Math.min(since, messages.size()), messages.size())) {
                 if (message.contains(text)) {
-                    return message;
+                    found[0] = message;
+                    return true;
                 }
             }
+            return false;
+        });
+        return found[0];
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what);
+            }
         }
-        fail("no callback " + callbackId + " with " + text + " in " + webview.callbacks);
-        return null;
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app on Robolectric as Android would (App from the manifest, then the launcher), with
@@ -57,10 +58,12 @@ public class Start {
         screen = launcher.get();
         Thread.sleep(500);
         catchUp();
-        ViewGroup root = (ViewGroup) screen.findViewById(android.R.id.content);
-        View page = ((ViewGroup) root.getChildAt(0)).getChildAt(0);
-        System.out.println("app started; server on http://127.0.0.1:51314; launcher shows "
-                + page.getClass().getSimpleName() + (page.getVisibility() == View.VISIBLE ? " (visible)" : " (hidden)"));
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        View page = root.getChildAt(0);
+        System.out.println("app started; server on http://127.0.0.1:51314; the launcher's root holds " + root.getChildCount()
+                + " view: " + page.getClass().getSimpleName() + (page.getVisibility() == View.VISIBLE ? " (visible)" : " (hidden)")
+                + "; progress dialog showing: " + ShadowDialog.getLatestDialog().isShowing());
+        System.out.println("device sound: " + Device.sound);
         PageWebview webview = new PageWebview(screen, null, null);
         DCloudApplication app = (DCloudApplication) RuntimeEnvironment.getApplication();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -86,7 +89,7 @@ public class Start {
             catchUp();
         }
         launcher.destroy();
-        System.out.println("launcher closed; its root view holds " + ((ViewGroup) root.getChildAt(0)).getChildCount() + " views");
+        System.out.println("launcher closed; its root holds " + root.getChildCount() + " views");
     }
 
     /** Android's clock keeps up with the wall clock, and a started screen opens. */

@@ -11,7 +11,6 @@ import android.speech.tts.TextToSpeech;
 import host.Device;
 import host.Page;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +30,9 @@ public class MediaTest {
         Device.setUp();
     }
 
-    /** One second of silence as 8 kHz, 16-bit mono PCM WAV. */
-    private static String wavFile() {
-        byte[] wav = new byte[44 + 16000];
-        byte[] header = {'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0,
-                0x40, 0x1f, 0, 0, (byte) 0x80, 0x3e, 0, 0, 2, 0, 16, 0, 'd', 'a', 't', 'a', (byte) 0x80, 0x3e, 0, 0};
-        System.arraycopy(header, 0, wav, 0, header.length);
-        String path = FileUtil.joinPath(FileUtil.getExternalDocDir(RuntimeEnvironment.getApplication()), "beep.wav");
-        FileUtil.WriteAllBytes(path, wav);
-        return path;
-    }
-
     @Test
     public void audioPlaysUntilTheSoundEndsOrStops() throws Exception {
-        String sound = wavFile();
+        String sound = Device.sound;
         assertEquals("true", page.call("ApitorAudio", "Plugin_CreatePlayer"));
         assertEquals("true", page.call("ApitorAudio", "Plugin_Play", sound));
         assertEquals("true", page.call("ApitorAudio", "Plugin_IsPlaying"));
