@@ -14,7 +14,8 @@ import org.json.JSONArray;
 
 /**
  * JS-facing Bluetooth feature. Most calls forward to ContextVar.apitorBluetoothCore, which must be
- * set before any of them runs. This class only keeps the two push callback registrations.
+ * set before any of them runs. This class keeps the two push callback registrations and hands
+ * them on to the core, which sends the status and data.
  */
 public class ApitorBluetoothBack extends StandardFeature {
     public static final String TAG = "ApitorBluetooth";
