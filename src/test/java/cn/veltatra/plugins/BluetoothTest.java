@@ -62,6 +62,20 @@ public class BluetoothTest {
         return tips;
     }
 
+    /** Discovery connects Apitor-A1 with the whole handshake, in the class's order. */
+    private void assertLinksFirstRobot(String feature) throws Exception {
+        assertEquals("true", page.call(feature, "Plugin_StartDiscovering"));
+        assertTrue(page.await("s", LINKED, 0).contains("Apitor-A1"));
+        assertEquals(HANDSHAKE, tips());
+    }
+
+    /** Switching gives true and links that robot anew. */
+    private void assertSwitchLinks(String feature, String robot) throws Exception {
+        int since = page.callbacks("s").size();
+        assertEquals("true", page.call(feature, "Plugin_SwitchNextDevice"));
+        assertTrue(page.await("s", LINKED, since).contains(robot));
+    }
+
     private void assertEchoes(String feature, String robot) throws Exception {
         assertEquals("true", page.call(feature, "Plugin_WriteValue", "a1b2"));
         String data = page.await("d", "a1b2", 0);
@@ -92,16 +106,12 @@ public class BluetoothTest {
     @Test
     public void bluetoothBackWorksThroughTheAppsCore() throws Exception {
         openAndRegister("ApitorBluetoothBack");
-        assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_StartDiscovering"));
-        assertTrue(page.await("s", LINKED, 0).contains("Apitor-A1"));
-        assertEquals(HANDSHAKE, tips());
+        assertLinksFirstRobot("ApitorBluetoothBack");
         assertTrue(((String) page.call("ApitorBluetoothBack", "Plugin_GetCurStatus")).contains(LINKED));
         assertEchoes("ApitorBluetoothBack", "Apitor-A1");
 
         // the only robot found is connected again
-        int since = page.callbacks("s").size();
-        assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_SwitchNextDevice"));
-        assertTrue(page.await("s", LINKED, since).contains("Apitor-A1"));
+        assertSwitchLinks("ApitorBluetoothBack", "Apitor-A1");
         assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_StopDiscovering"));
         assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_Close"));
     }
@@ -109,9 +119,7 @@ public class BluetoothTest {
     @Test
     public void bluetooth2SwitchesToAnotherRobotAndNeverConnectsOthers() throws Exception {
         openAndRegister("ApitorBluetooth2");
-        assertEquals("true", page.call("ApitorBluetooth2", "Plugin_StartDiscovering"));
-        assertTrue(page.await("s", LINKED, 0).contains("Apitor-A1"));
-        assertEquals(HANDSHAKE, tips());
+        assertLinksFirstRobot("ApitorBluetooth2");
         assertEchoes("ApitorBluetooth2", "Apitor-A1");
 
         // on the link page a new search (once the classic one is over) finds the other robot too
@@ -120,9 +128,7 @@ public class BluetoothTest {
         assertTrue(page.await("s", LINKED, HANDSHAKE.size()).contains("Apitor-B2"));
         assertTrue(tips().contains("正在扫描中,发现非Apitor设备"));
 
-        int since = page.callbacks("s").size();
-        assertEquals("true", page.call("ApitorBluetooth2", "Plugin_SwitchNextDevice"));
-        assertTrue(page.await("s", LINKED, since).contains("Apitor-A1"));
+        assertSwitchLinks("ApitorBluetooth2", "Apitor-A1");
         assertTrue(shadowOf(toy).getBluetoothGatts().isEmpty());
         assertEquals("true", page.call("ApitorBluetooth2", "Plugin_Close"));
     }
@@ -130,14 +136,10 @@ public class BluetoothTest {
     @Test
     public void bluetoothUnder21ConnectsAndReconnectsTheOnlyRobot() throws Exception {
         openAndRegister("ApitorBluetoothUnder21");
-        assertEquals("true", page.call("ApitorBluetoothUnder21", "Plugin_StartDiscovering"));
-        assertTrue(page.await("s", LINKED, 0).contains("Apitor-A1"));
-        assertEquals(HANDSHAKE, tips());
+        assertLinksFirstRobot("ApitorBluetoothUnder21");
         assertTrue(((String) page.call("ApitorBluetoothUnder21", "Plugin_GetCurStatus")).contains(LINKED));
 
-        int since = page.callbacks("s").size();
-        assertEquals("true", page.call("ApitorBluetoothUnder21", "Plugin_SwitchNextDevice"));
-        assertTrue(page.await("s", LINKED, since).contains("Apitor-A1"));
+        assertSwitchLinks("ApitorBluetoothUnder21", "Apitor-A1");
         assertEquals("true", page.call("ApitorBluetoothUnder21", "Plugin_StopDiscovering"));
     }
 
