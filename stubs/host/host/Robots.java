@@ -4,7 +4,8 @@
 // A robot accepts a GATT connection, offers write characteristic f001 and notify characteristic
 // f002 (descriptor 2902), takes the password (its first write) and the descriptor write, and
 // answers every later command with a notification of the same bytes. Replies arrive on the radio
-// thread, as from a real radio.
+// thread, as from a real radio. The phone's BluetoothManager counts a robot as GATT-connected from
+// the moment it reports connected until its link is disconnected or closed.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -32,9 +35,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 public class Robots {
 
@@ -189,6 +195,30 @@ public class Robots {
             if (!radio.isShutdown()) {
                 radio.execute(message);
             }
+        }
+    }
+
+    /** The phone's BluetoothManager (set in robolectric.properties): a robot's GATT state is that of its links. */
+    @Implements(BluetoothManager.class)
+    public static class Manager extends ShadowBluetoothManager {
+        @Implementation
+        @Override
+        protected List<BluetoothDevice> getDevicesMatchingConnectionStates(int profile, int[] states) {
+            List<BluetoothDevice> matching = new ArrayList<>(super.getDevicesMatchingConnectionStates(profile, states));
+            if (profile != BluetoothProfile.GATT || Device.robots == null) {
+                return matching;
+            }
+            for (BluetoothDevice device : Device.robots.devices) {
+                boolean connected = false;
+                for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+                    connected |= shadowOf(gatt).isConnected();
+                }
+                int state = connected ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+                if (Arrays.stream(states).anyMatch(s -> s == state)) {
+                    matching.add(device);
+                }
+            }
+            return matching;
         }
     }
 }

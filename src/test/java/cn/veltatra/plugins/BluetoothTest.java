@@ -77,9 +77,19 @@ public class BluetoothTest {
     }
 
     private void assertEchoes(String feature, String robot) throws Exception {
+        int since = page.callbacks("d").size();
         assertEquals("true", page.call(feature, "Plugin_WriteValue", "a1b2"));
-        String data = page.await("d", "a1b2", 0);
+        String data = page.await("d", "a1b2", since);
         assertEquals(robot, new JSONObject(data).getString("deviceName"));
+    }
+
+    private static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+    }
+
+    /** Once the classic discovery that StartDiscovering began is over, a poll may start a scan. */
+    private static void awaitEndOfDiscovery() throws InterruptedException {
+        Page.waitFor("end of discovery", () -> !BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     private static boolean notifying(BluetoothDevice device) {
@@ -109,9 +119,18 @@ public class BluetoothTest {
         assertLinksFirstRobot("ApitorBluetoothBack");
         assertTrue(((String) page.call("ApitorBluetoothBack", "Plugin_GetCurStatus")).contains(LINKED));
         assertEchoes("ApitorBluetoothBack", "Apitor-A1");
+        // while Apitor-A1, which sent the data, stays linked, a poll gives the last status and scans for no other
+        awaitEndOfDiscovery();
+        assertTrue(((String) page.call("ApitorBluetoothBack", "Plugin_GetCurStatus")).contains(LINKED));
+        assertFalse(scanning());
 
         // the only robot found is connected again
         assertSwitchLinks("ApitorBluetoothBack", "Apitor-A1");
+        // once it is gone, a poll scans again
+        List<BluetoothGatt> links = shadowOf(a1).getBluetoothGatts();
+        shadowOf(links.get(links.size() - 1)).notifyDisconnection(a1.getAddress());
+        page.call("ApitorBluetoothBack", "Plugin_GetCurStatus");
+        assertTrue(scanning());
         assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_StopDiscovering"));
         assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_Close"));
     }
@@ -122,13 +141,16 @@ public class BluetoothTest {
         assertLinksFirstRobot("ApitorBluetooth2");
         assertEchoes("ApitorBluetooth2", "Apitor-A1");
 
-        // on the link page a new search (once the classic one is over) finds the other robot too
-        Page.waitFor("end of discovery", () -> !BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        // on the link page a new search lists the other robot but links it not while Apitor-A1 is linked
+        awaitEndOfDiscovery();
         page.call("ApitorBluetooth2", "Plugin_GetCurStatus", "true");
-        assertTrue(page.await("s", LINKED, HANDSHAKE.size()).contains("Apitor-B2"));
+        Page.waitFor("the search to stop at Apitor-B2", () -> !scanning());
         assertTrue(tips().contains("正在扫描中,发现非Apitor设备"));
+        assertTrue(shadowOf(b2).getBluetoothGatts().isEmpty());
 
-        assertSwitchLinks("ApitorBluetooth2", "Apitor-A1");
+        assertSwitchLinks("ApitorBluetooth2", "Apitor-B2");
+        assertFalse(shadowOf(shadowOf(a1).getBluetoothGatts().get(0)).isConnected());
+        assertEchoes("ApitorBluetooth2", "Apitor-B2");
         assertTrue(shadowOf(toy).getBluetoothGatts().isEmpty());
         assertEquals("true", page.call("ApitorBluetooth2", "Plugin_Close"));
     }
