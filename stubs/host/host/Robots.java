@@ -2,10 +2,12 @@
 // Robolectric's Bluetooth shadows. Two robots and one other device advertise service f0ff to every
 // running LE scan, one advertisement per tick, each scan hearing them from a different one first.
 // A robot accepts a GATT connection, offers write characteristic f001 and notify characteristic
-// f002 (descriptor 2902), takes the password (its first write) and the descriptor write, and
-// answers every later command with a notification of the same bytes. Replies arrive on the radio
-// thread, as from a real radio. The phone's BluetoothManager counts a robot as GATT-connected from
-// the moment it reports connected until its link is disconnected or closed.
+// f002 (descriptor 2902; Apitor-B2's also offers indication), takes the password (its first write)
+// and the descriptor write, and answers every later command with a notification of the same bytes.
+// Replies arrive on the radio thread, as from a real radio, a write's answer WRITE_MS after it. As
+// on Android, the phone's GATT client runs one operation at a time: until a write is answered, it
+// refuses another. The phone's BluetoothManager counts a robot as GATT-connected from the moment it
+// reports connected until its link is disconnected or closed.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +52,12 @@ public class Robots {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** A classic discovery (inquiry) ends by itself after this long. */
     static final long INQUIRY_MS = 2000;
+    /** A robot answers a write this long after it goes out. */
+    static final long WRITE_MS = 30;
 
     public static final String[] NAMES = {"Apitor-A1", "Toy-X", "Apitor-B2"};
     public static final int[] RSSI = {-45, -40, -70};
+    static final boolean[] INDICATES = {false, false, true};
 
     private final BluetoothAdapter adapter;
     public final List<BluetoothDevice> devices = new ArrayList<>();
@@ -71,7 +76,8 @@ public class Robots {
         for (int i = 0; i < NAMES.length; i++) {
             BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + i);
             shadowOf(device).setName(NAMES[i]);
-            shadowOf(device).setGattConnectionInterceptor(gatt -> accept(gatt, device.getAddress()));
+            boolean indicates = INDICATES[i];
+            shadowOf(device).setGattConnectionInterceptor(gatt -> accept(gatt, device.getAddress(), indicates));
             devices.add(device);
             adverts.add(advert(NAMES[i]));
         }
@@ -131,12 +137,13 @@ public class Robots {
     }
 
     /** A robot takes a new GATT connection and reports it connected shortly after. */
-    private void accept(BluetoothGatt gatt, String address) {
+    private void accept(BluetoothGatt gatt, String address, boolean indicates) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | (indicates ? BluetoothGattCharacteristic.PROPERTY_INDICATE : 0),
+                BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
@@ -154,6 +161,8 @@ public class Robots {
         private final BluetoothGattCharacteristic notify;
         private boolean passwordTaken = false;
         private boolean notifying = false;
+        /** A write has gone out and is not yet answered. */
+        volatile boolean pending = false;
 
         Link(BluetoothGattCallback app, BluetoothGattCharacteristic notify) {
             this.app = app;
@@ -173,21 +182,32 @@ public class Robots {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] command = characteristic.getValue().clone();
-            hear(() -> app.onCharacteristicWrite(gatt, characteristic, status));
-            if (!passwordTaken) {
-                passwordTaken = true;
-            } else if (notifying) {
-                hear(() -> {
+            boolean echo = passwordTaken && notifying;
+            passwordTaken = true;
+            answer(() -> {
+                app.onCharacteristicWrite(gatt, characteristic, status);
+                if (echo) {
                     notify.setValue(command);
                     app.onCharacteristicChanged(gatt, notify, command);
-                });
-            }
+                }
+            });
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             notifying = !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            hear(() -> app.onDescriptorWrite(gatt, descriptor, status));
+            answer(() -> app.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        /** The answer to a write: it comes WRITE_MS later, and the next write may go out then. */
+        private void answer(Runnable message) {
+            pending = true;
+            if (!radio.isShutdown()) {
+                radio.schedule(() -> {
+                    pending = false;
+                    message.run();
+                }, WRITE_MS, TimeUnit.MILLISECONDS);
+            }
         }
 
         /** Nothing is heard once this radio is switched off (the next set-up has its own). */
@@ -195,6 +215,26 @@ public class Robots {
             if (!radio.isShutdown()) {
                 radio.execute(message);
             }
+        }
+    }
+
+    /** The phone's GATT client (set in robolectric.properties): it refuses a write while the last one is unanswered. */
+    @Implements(BluetoothGatt.class)
+    public static class Gatt extends ShadowBluetoothGatt {
+        @Implementation
+        @Override
+        protected synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            return !busy() && super.writeCharacteristic(characteristic);
+        }
+
+        @Implementation
+        @Override
+        protected synchronized boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return !busy() && super.writeDescriptor(descriptor);
+        }
+
+        private boolean busy() {
+            return getGattCallback() instanceof Link && ((Link) getGattCallback()).pending;
         }
     }
 

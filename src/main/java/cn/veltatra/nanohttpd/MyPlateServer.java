@@ -48,7 +48,7 @@ public class MyPlateServer extends MyNanoHTTPD {
     }
 
     private Response Err404(IHTTPSession session) {
-        return newFixedLengthResponse(Response.Status.OK, "text/plain", "无此协议" + System.currentTimeMillis());
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "无此协议" + System.currentTimeMillis());
     }
 
     private Response GetShareCode(IHTTPSession session) {

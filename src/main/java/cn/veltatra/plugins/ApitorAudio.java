@@ -133,13 +133,13 @@ public class ApitorAudio extends StandardFeature {
         }
         //无论上面是否正常执行还是出现异常，都将mMediaPlayer设为null
         mMediaPlayer=null;
+        isPlaying=false;
         return JSUtil.wrapJsVar(true);
     }
 
     public String Plugin_IsPlaying(IWebview pWebview, JSONArray array)
     {
-        // Close does not clear isPlaying, so a null player must report false regardless of the
-        // flag.
+        // A null player reports false whatever the flag says.
         if(mMediaPlayer==null){
             Log.d("ApitorAudio","Plugin_IsPlaying mMediaPlayer == null：isPlaying1=false");
             return JSUtil.wrapJsVar(false);

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class ApitorBluetooth extends StandardFeature {
     private BluetoothGattCharacteristic mReadNotifyCharacteristic = null;
     private BluetoothGattCharacteristic mWriteCharacteristic = null;
 
-    private List<BluetoothEntity> apitorDeviceList = new ArrayList<BluetoothEntity>();
+    private List<BluetoothEntity> apitorDeviceList = new CopyOnWriteArrayList<BluetoothEntity>();
     private BluetoothDevice bluetoothDevice = null;
     private BluetoothStatus bluetoothStatus = null;
 
@@ -239,6 +240,7 @@ public class ApitorBluetooth extends StandardFeature {
         // reuses a previous GATT object.
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
+            bluetoothGatt.close();
             bluetoothGatt = null;
         }
         if (bluetoothDevice != null) {
@@ -355,8 +357,8 @@ public class ApitorBluetooth extends StandardFeature {
      */
     public String Plugin_StopDiscovering(IWebview pWebview, JSONArray aBytes) {
         apitorDeviceList.clear();
-        // Returns true while classic discovery is still running, without stopping anything. Below
-        // API 21 it returns false and leaves the LE scan running.
+        // While classic discovery is still running, it is cancelled and the LE scan stopped too.
+        // Below API 21 it returns false and leaves the LE scan running.
         if (!bluetoothAdapter.isDiscovering()) {
             if (Build.VERSION.SDK_INT >= 21) {
                 stopBluetoothDevicesDiscovery();
@@ -365,6 +367,8 @@ public class ApitorBluetooth extends StandardFeature {
                 return JSUtil.wrapJsVar(false);
             }
         } else {
+            bluetoothAdapter.cancelDiscovery();
+            stopBluetoothDevicesDiscovery();
             return JSUtil.wrapJsVar(true);
         }
     }
@@ -390,13 +394,13 @@ public class ApitorBluetooth extends StandardFeature {
             while (true) {
                 try {
                     String cmdString = queueCmd.poll();
-                    // A polled command is discarded, not retried, if no write characteristic
-                    // exists yet. With a 10 ms sleep, at most about 100 commands go out per
-                    // second.
+                    // A polled command is discarded if no write characteristic exists yet. Android
+                    // runs one GATT operation at a time, so a write refused while the last one is
+                    // pending is tried again, up to 10 times, 50 ms apart.
                     if (cmdString != null && mWriteCharacteristic != null) {
                         mWriteCharacteristic.setValue(HexUtil.hexStringToBytes(cmdString));
-                        if (bluetoothGatt != null) {
-                            bluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+                        for (int i = 0; i < 10 && bluetoothGatt != null && !bluetoothGatt.writeCharacteristic(mWriteCharacteristic); i++) {
+                            Thread.sleep(50);
                         }
                     }
                 } catch (Exception e) {
@@ -560,35 +564,32 @@ public class ApitorBluetooth extends StandardFeature {
                                     if (isEnableNotification && clientConfig != null) {
                                         boolean isEnableIndication = (mReadNotifyCharacteristic.getProperties() &
                                                 BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE;
-                                        // Only the notification branch below emits the final "link
-                                        // complete" notice and sets bluetoothDevice. The
-                                        // indication branch writes the descriptor once and reports
-                                        // nothing.
+                                        // Either way the descriptor write below emits the final
+                                        // "link complete" notice and sets bluetoothDevice.
                                         if (isEnableIndication) {
                                             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                            gatt.writeDescriptor(clientConfig);
                                         } else {
                                             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            isNotifyFinishSuccess = false;
-                                            // Android runs one GATT operation at a time, and
-                                            // writeDescriptor returns false while the password
-                                            // write is still pending. The loop retries up to 10
-                                            // times, 500 ms apart, so it waits at most about 5 s
-                                            // before giving up.
-                                            for (int i = 0; i < 10 && !isNotifyFinishSuccess; i++) {
-                                                isNotifyFinishSuccess = gatt.writeDescriptor(clientConfig);
-                                                try {
-                                                    Thread.sleep(500);
-                                                } catch (Exception e) {
-                                                }
+                                        }
+                                        isNotifyFinishSuccess = false;
+                                        // Android runs one GATT operation at a time, and
+                                        // writeDescriptor returns false while the password
+                                        // write is still pending. The loop retries up to 10
+                                        // times, 500 ms apart, so it waits at most about 5 s
+                                        // before giving up.
+                                        for (int i = 0; i < 10 && !isNotifyFinishSuccess; i++) {
+                                            isNotifyFinishSuccess = gatt.writeDescriptor(clientConfig);
+                                            try {
+                                                Thread.sleep(500);
+                                            } catch (Exception e) {
                                             }
-                                            if (!isNotifyFinishSuccess) {
-                                                Log.d(TAG, "通知写入失败");
-                                            } else {
-                                                Log.d(TAG, "通知写入成功");
-                                                NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", deviceName), false, false);
-                                                ApitorBluetooth.this.bluetoothDevice = gatt.getDevice();
-                                            }
+                                        }
+                                        if (!isNotifyFinishSuccess) {
+                                            Log.d(TAG, "通知写入失败");
+                                        } else {
+                                            Log.d(TAG, "通知写入成功");
+                                            NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", deviceName), false, false);
+                                            ApitorBluetooth.this.bluetoothDevice = gatt.getDevice();
                                         }
                                     }
                                 } else {

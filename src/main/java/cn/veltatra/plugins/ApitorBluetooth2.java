@@ -24,6 +24,7 @@ import io.dcloud.common.util.JSUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class ApitorBluetooth2 extends StandardFeature
      * At most one entry per name, compared case-insensitively. The most recently seen device sits
      * at the end.
      */
-    private List<BluetoothDevice> apitorDeviceList = new ArrayList<>();//扫描到且符合名称规则的蓝牙设备
+    private List<BluetoothDevice> apitorDeviceList = new CopyOnWriteArrayList<>();//扫描到且符合名称规则的蓝牙设备
 
     private boolean isAutoConnect = true;
 
@@ -242,9 +243,7 @@ public class ApitorBluetooth2 extends StandardFeature
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 Log.d(TAG, "链接上设备");
                 NotifyStatusChanged(new BluetoothStatus(3, "设备已链接，开始发现服务", deviceName));
-                // Uses the field rather than gatt, i.e. the connection most recently opened by
-                // doConnectGatt.
-                bluetoothGatt.discoverServices();
+                gatt.discoverServices();
             }
             //断开连接
             else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -295,22 +294,32 @@ public class ApitorBluetooth2 extends StandardFeature
                                     BluetoothGattDescriptor descriptor = mReadNotifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                                     if (notification && descriptor != null) {
                                         // Indication is used when the characteristic supports it.
-                                        // Only the notification branch reports completion and
+                                        // Either way the descriptor write reports completion and
                                         // records bluetoothDevice.
                                         if ((mReadNotifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                            gatt.writeDescriptor(descriptor);
                                         } else {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            if (!gatt.writeDescriptor(descriptor)) {
-                                                Log.d(TAG,"通知写入失败");
-                                            } else {
-                                                Log.d(TAG,"通知写入成功");
-                                                NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", deviceName));
-
-                                                //通知监听数据成功，才算真正连接成功
-                                                bluetoothDevice = gatt.getDevice();
+                                        }
+                                        // Android runs one GATT operation at a time: while the
+                                        // password write is pending the descriptor write is
+                                        // refused, so it is tried up to 10 times, 500 ms apart.
+                                        boolean isNotifySuccess = gatt.writeDescriptor(descriptor);
+                                        for (int i = 0; i < 10 && !isNotifySuccess; i++) {
+                                            try {
+                                                Thread.sleep(500);
+                                            } catch (InterruptedException e) {
                                             }
+                                            isNotifySuccess = gatt.writeDescriptor(descriptor);
+                                        }
+                                        if (!isNotifySuccess) {
+                                            Log.d(TAG,"通知写入失败");
+                                        } else {
+                                            Log.d(TAG,"通知写入成功");
+                                            NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", deviceName));
+
+                                            //通知监听数据成功，才算真正连接成功
+                                            bluetoothDevice = gatt.getDevice();
                                         }
                                     }
                                 } else {
@@ -586,8 +595,8 @@ public class ApitorBluetooth2 extends StandardFeature
     public String Plugin_StopDiscovering(IWebview pWebview, JSONArray array) {
         apitorDeviceList.clear();
 
-        // The LE scan is only stopped when classic discovery is not running. While it runs, this
-        // returns true without stopping anything. Below API 21 it returns false.
+        // While classic discovery is still running, it is cancelled and the LE scan stopped too.
+        // Below API 21 it returns false.
         if (!bluetoothAdapter.isDiscovering()) {
             if (Build.VERSION.SDK_INT >= 21) {
                 stopBluetoothDevicesDiscovery();
@@ -597,6 +606,8 @@ public class ApitorBluetooth2 extends StandardFeature
                 return JSUtil.wrapJsVar(false);
             }
         }
+        bluetoothAdapter.cancelDiscovery();
+        stopBluetoothDevicesDiscovery();
         return JSUtil.wrapJsVar(true);
     }
 
@@ -643,9 +654,13 @@ public class ApitorBluetooth2 extends StandardFeature
 
     /**
      * autoConnect true lets the system complete the connection whenever the device is in range. On
-     * API 23+ TRANSPORT_LE forces an LE link on dual-mode devices.
+     * API 23+ TRANSPORT_LE forces an LE link on dual-mode devices. The connection it replaces is
+     * closed first, so GATT clients never pile up.
      */
     private BluetoothGatt doConnectGatt(BluetoothDevice bluetoothDevice) {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return bluetoothDevice.connectGatt(context, true, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
@@ -654,9 +669,9 @@ public class ApitorBluetooth2 extends StandardFeature
     }
 
     /**
-     * With no current device, connects to the first listed device. Otherwise the loop does not
-     * break, so it picks the last listed device whose name differs from the current one. For
-     * example, list [A, B, C] with current A gives C. The cached status is cleared first, so
+     * With no current device, connects to the first listed device. Otherwise it picks the first
+     * listed device whose name differs from the current one, i.e. the one chosen longest ago, so
+     * repeated switches reach every listed device. The cached status is cleared first, so
      * GetCurStatus reports 1 until a new status is delivered.
      */
     public String Plugin_SwitchNextDevice(IWebview pWebview, JSONArray array) {
@@ -691,12 +706,14 @@ public class ApitorBluetooth2 extends StandardFeature
                 continue;
             }
             next_BluetoothDevice = device;
+            break;
         }
 
         if (next_BluetoothDevice != null) {//发现下一个了
             bluetoothDevice = next_BluetoothDevice;
             if (bluetoothGatt != null) {
                 bluetoothGatt.disconnect();
+                bluetoothGatt.close();
                 bluetoothGatt = null;
             }
             bluetoothGatt = doConnectGatt(bluetoothDevice);
@@ -712,7 +729,7 @@ public class ApitorBluetooth2 extends StandardFeature
             bluetoothGatt.disconnect();
         }
         // bluetoothGatt is still non-null after disconnect here, so the device of the existing
-        // connection is the one reconnected.
+        // connection is the one reconnected; doConnectGatt closes the old connection.
         bluetoothGatt = doConnectGatt(bluetoothGatt != null ? bluetoothGatt.getDevice() : bluetoothDevice);
         Log.d(TAG, "Plugin_SwitchNextDevice3");
         return JSUtil.wrapJsVar(true);

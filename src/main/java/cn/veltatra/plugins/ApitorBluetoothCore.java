@@ -21,6 +21,7 @@ import io.dcloud.common.util.JSUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class ApitorBluetoothCore {
     private BluetoothGattCharacteristic mReadNotifyCharacteristic = null;
     private BluetoothGattCharacteristic mWriteCharacteristic = null;
 
-    private List<BluetoothDevice> apitorDeviceList = new ArrayList<>();
+    private List<BluetoothDevice> apitorDeviceList = new CopyOnWriteArrayList<>();
 
     private boolean isAutoConnect = true;
 
@@ -159,7 +160,7 @@ public class ApitorBluetoothCore {
 
                 Log.d(TAG, "链接上设备");
                 NotifyStatusChanged(new BluetoothStatus(3, "设备已链接，开始发现服务", deviceName));
-                bluetoothGatt.discoverServices();
+                gatt.discoverServices();
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.d(TAG, "断开设备");
                 // The list entry is dropped by name, so Plugin_SwitchNextDevice will not pick a
@@ -215,21 +216,30 @@ public class ApitorBluetoothCore {
                                         // 判断是否是指示
                                         if ((mReadNotifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                            gatt.writeDescriptor(descriptor);
                                         } else {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            boolean isSucess = gatt.writeDescriptor(descriptor);
-                                            if (!isSucess) {
-                                                Log.d(TAG, "通知写入失败");
-                                            } else {
-                                                Log.d(TAG, "通知写入成功");
-                                                NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", deviceName));
-                                                // This is the only place a connection counts as
-                                                // current. Plugin_SwitchNextDevice reads
-                                                // bluetoothDevice to decide whether to pick the
-                                                // first device or switch away from this one.
-                                                bluetoothDevice = gatt.getDevice();
+                                        }
+                                        // Android runs one GATT operation at a time: while the
+                                        // password write is pending the descriptor write is
+                                        // refused, so it is tried up to 10 times, 500 ms apart.
+                                        boolean isSucess = gatt.writeDescriptor(descriptor);
+                                        for (int i = 0; i < 10 && !isSucess; i++) {
+                                            try {
+                                                Thread.sleep(500);
+                                            } catch (InterruptedException e) {
                                             }
+                                            isSucess = gatt.writeDescriptor(descriptor);
+                                        }
+                                        if (!isSucess) {
+                                            Log.d(TAG, "通知写入失败");
+                                        } else {
+                                            Log.d(TAG, "通知写入成功");
+                                            NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", deviceName));
+                                            // This is the only place a connection counts as
+                                            // current. Plugin_SwitchNextDevice reads
+                                            // bluetoothDevice to decide whether to pick the
+                                            // first device or switch away from this one.
+                                            bluetoothDevice = gatt.getDevice();
                                         }
                                     }
                                 }else{
@@ -489,11 +499,13 @@ public class ApitorBluetoothCore {
         boolean isDiscovering = bluetoothAdapter.isDiscovering();
         if (!isDiscovering) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                stopBluetoothDevicesDiscovery();
                 return JSUtil.wrapJsVar(false);
             }
             stopBluetoothDevicesDiscovery();
 
         }else{
+            stopBluetoothDevicesDiscovery();
             return JSUtil.wrapJsVar(true);
         }
         return JSUtil.wrapJsVar(true);
@@ -536,6 +548,10 @@ public class ApitorBluetoothCore {
     private BluetoothGatt doConnectGatt(BluetoothDevice vBluetoothDevice) {
         // The transport parameter only exists from API 23, where LE is forced. With autoConnect
         // true, Android connects whenever the device becomes available instead of failing fast.
+        // The connection it replaces is closed first, so GATT clients never pile up.
+        if(bluetoothGatt != null){
+            bluetoothGatt.close();
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return vBluetoothDevice.connectGatt(context,true,bluetoothGattCallback,BluetoothDevice.TRANSPORT_LE);
         }else {
@@ -565,13 +581,14 @@ public class ApitorBluetoothCore {
             Log.d(TAG, "Plugin_SwitchNextDevice4");
             return JSUtil.wrapJsVar(false);
         }else{
-            // Picks the last listed device whose name differs from the current one, because the
-            // loop never breaks. putApitorDevice then moves that device to the end of the list.
+            // Picks the first listed device whose name differs from the current one, the one chosen
+            // longest ago. putApitorDevice then moves that device to the end of the list.
             String deviceName = bluetoothDevice.getName();
             BluetoothDevice nextBluetoothDevice = null;
             for(BluetoothDevice bd : apitorDeviceList){
                 if(!bd.getName().equalsIgnoreCase(deviceName)){
                     nextBluetoothDevice = bd;
+                    break;
                 }
             }
             if(nextBluetoothDevice!=null){
@@ -581,6 +598,7 @@ public class ApitorBluetoothCore {
                 // fields.
                 if(bluetoothGatt != null){
                     bluetoothGatt.disconnect();
+                    bluetoothGatt.close();
                     bluetoothGatt = null;
                 }
                 bluetoothGatt = doConnectGatt(nextBluetoothDevice);
@@ -591,7 +609,7 @@ public class ApitorBluetoothCore {
                 if(bluetoothGatt != null){
                     bluetoothGatt.disconnect();
                 }
-                bluetoothGatt = doConnectGatt(bluetoothGatt.getDevice());
+                bluetoothGatt = doConnectGatt(bluetoothGatt != null ? bluetoothGatt.getDevice() : bluetoothDevice);
                 Log.d(TAG, "Plugin_SwitchNextDevice3");
                 return JSUtil.wrapJsVar(true);
             }

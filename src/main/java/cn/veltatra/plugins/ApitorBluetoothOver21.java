@@ -29,6 +29,7 @@ import io.dcloud.common.util.JSUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +75,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
     /**
      * Apitor devices found by the current scan, kept in the order they were found.
      */
-    private List<BluetoothDevice> apitorDeviceList = new ArrayList<>();
+    private List<BluetoothDevice> apitorDeviceList = new CopyOnWriteArrayList<>();
     private boolean isAutoConnect = true;
 
     /**
@@ -252,6 +253,10 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             if (scanner == null) {
                 scanner = bluetoothAdapter.getBluetoothLeScanner();
             }
+            // There is no scanner while Bluetooth is off.
+            if (scanner == null) {
+                return JSUtil.wrapJsVar(false);
+            }
             List<ScanFilter> filters = new ArrayList<>();
             ScanFilter.Builder builder = new ScanFilter.Builder();
             // Only advertisers of the f0ff service reach scanCallback, and the name check is
@@ -295,7 +300,8 @@ public class ApitorBluetoothOver21 extends StandardFeature {
                 apitorDeviceList.add(bluetoothDevice);
                 Log.d(TAG, "发现Apitor目标设备：" + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress());
 
-                // Each match starts a new connection, and its handle replaces bluetoothGatt.
+                // Each match starts a new connection, and its handle replaces bluetoothGatt, whose
+                // connection doConnectGatt closes.
                 if (isAutoConnect) {
                     bluetoothGatt = doConnectGatt(bluetoothDevice);
                 }
@@ -327,6 +333,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
                 return JSUtil.wrapJsVar(false);
             }
         } else {
+            stopBluetoothDevicesDiscovery();
             return JSUtil.wrapJsVar(true);
         }
     }
@@ -353,6 +360,10 @@ public class ApitorBluetoothOver21 extends StandardFeature {
     }
 
     private BluetoothGatt doConnectGatt(BluetoothDevice vBluetoothDevice) {
+        // The connection it replaces is closed first, so GATT clients never pile up.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // autoConnect true makes Android connect whenever the device becomes available,
             // instead of making one direct attempt. The TRANSPORT_LE overload needs API 23 and
@@ -377,13 +388,14 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             String curBluetoothDeviceName = bluetoothDevice.getName();
             BluetoothDevice nextDevice = null;
             for (BluetoothDevice device : apitorDeviceList) {
-                // Picks the last device in the list whose name differs from the current one,
-                // ignoring case. A device with the same name as the current one is never chosen.
-                // Example: with the list [A, B, C] and current A, C is chosen.
+                // Picks the first device in the list whose name differs from the current one,
+                // ignoring case, i.e. the one chosen longest ago. A device with the same name as
+                // the current one is never chosen.
                 if (device.getName().equalsIgnoreCase(curBluetoothDeviceName)){
                     continue;
                 }
                 nextDevice = device;
+                break;
             }
             if (nextDevice != null){
                 bluetoothDevice = nextDevice;
@@ -409,7 +421,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 Log.d(TAG, "链接上设备");
                 // 连接设备成功后，再发现服务。
-                bluetoothGatt.discoverServices();
+                gatt.discoverServices();
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.d(TAG, "断开设备");
             }
@@ -422,7 +434,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
                 Log.d(TAG, "服务发现成功");
                 // Both characteristics must be found before anything is written. If either is
                 // missing, nothing is sent and notifications stay off.
-                BluetoothGattService vBluetoothService = bluetoothGatt.getService(UUID.fromString(UUID_SERVICE));
+                BluetoothGattService vBluetoothService = gatt.getService(UUID.fromString(UUID_SERVICE));
                 if (vBluetoothService != null) {
                     mReadNotifyCharacteristic = vBluetoothService.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_READ_NOTIFY));
                     mWriteCharacteristic = vBluetoothService.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_WRITE));
@@ -453,19 +465,27 @@ public class ApitorBluetoothOver21 extends StandardFeature {
                                     BluetoothGattDescriptor clientConfig = mReadNotifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                                     if (notifyBoolean && clientConfig != null) {
                                         // Indication is chosen whenever the characteristic
-                                        // supports it, even if it also supports notification. Only
-                                        // the notification branch logs whether the descriptor
-                                        // write was accepted.
+                                        // supports it, even if it also supports notification.
                                         if ((mReadNotifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
                                             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                            gatt.writeDescriptor(clientConfig);
                                         } else {
                                             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            if (!gatt.writeDescriptor(clientConfig)) {
-                                                Log.d(TAG, "通知写入失败");
-                                            } else {
-                                                Log.d(TAG, "通知写入成功");
+                                        }
+                                        // Android runs one GATT operation at a time: while the
+                                        // password write is pending the descriptor write is
+                                        // refused, so it is tried up to 10 times, 500 ms apart.
+                                        boolean isNotifySuccess = gatt.writeDescriptor(clientConfig);
+                                        for (int i = 0; i < 10 && !isNotifySuccess; i++) {
+                                            try {
+                                                Thread.sleep(500);
+                                            } catch (InterruptedException e) {
                                             }
+                                            isNotifySuccess = gatt.writeDescriptor(clientConfig);
+                                        }
+                                        if (!isNotifySuccess) {
+                                            Log.d(TAG, "通知写入失败");
+                                        } else {
+                                            Log.d(TAG, "通知写入成功");
                                         }
                                     }
 
@@ -505,8 +525,8 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.d(TAG, "数据包变化 onCharacteristicChanged:" + HexUtil.bytesToHexString(characteristic.getValue()));
             // Each notification or indication from the read/notify characteristic raises the
-            // status-changed event.
-            NotifyStatusChanged();
+            // new-data event.
+            NotifyNewDataReceived();
         }
 
         @Override

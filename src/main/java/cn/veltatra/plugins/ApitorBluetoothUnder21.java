@@ -23,6 +23,7 @@ import io.dcloud.common.util.JSUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
     private BluetoothGatt bluetoothGatt = null;
     private BluetoothGattCharacteristic mReadNotifyCharacteristic = null;
     private BluetoothGattCharacteristic mWriteCharacteristic = null;
-    private List<BluetoothDevice> apitorDeviceList = new ArrayList<>();
+    private List<BluetoothDevice> apitorDeviceList = new CopyOnWriteArrayList<>();
     private boolean isAutoConnect = true;
     private BluetoothDevice bluetoothDevice = null;
     private ApitorBluetoothUnder21.BluetoothStatus bluetoothStatus = null;
@@ -307,7 +308,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
     }
 
     /**
-     * Also clears the device list. On API below 21 it returns false without stopping the LE scan.
+     * Also clears the device list and stops the LE scan. On API below 21 it returns false.
      */
     public String Plugin_StopDiscovering(IWebview pWebview, JSONArray array)
     {
@@ -320,6 +321,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
             }
             else
             {
+                stopBluetoothDevicesDiscovery();
                 return JSUtil.wrapJsVar(false);
 
             }
@@ -327,6 +329,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
 
         }
 
+        stopBluetoothDevicesDiscovery();
         return JSUtil.wrapJsVar(true);
     }
 
@@ -423,10 +426,15 @@ public class ApitorBluetoothUnder21 extends StandardFeature
 
     /**
      * autoConnect is true, so the stack keeps trying to reconnect after a link drops. From API 23
-     * the LE transport is requested explicitly for dual-mode devices.
+     * the LE transport is requested explicitly for dual-mode devices. The connection it replaces is
+     * closed first, so GATT clients never pile up.
      */
     private BluetoothGatt doConnectGatt(BluetoothDevice vBluetoothDevice)
     {
+        if(bluetoothGatt != null)
+        {
+            bluetoothGatt.close();
+        }
         if(Build.VERSION.SDK_INT >= 23)
         {
             return vBluetoothDevice.connectGatt(context, true, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -449,9 +457,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
 
                 NotifyStatusChanged(new BluetoothStatus(2, "设备已链接，开始发现服务"));
 
-                // Uses the stored bluetoothGatt field, not the gatt argument. Both refer to the
-                // same connection only while the field holds the latest connectGatt result.
-                bluetoothGatt.discoverServices();//查找服务
+                gatt.discoverServices();//查找服务
 
             }
             else if (newState == BluetoothGatt.STATE_DISCONNECTED)
@@ -480,7 +486,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
 
                 // If the service or either characteristic is missing, the setup stops here with no
                 // further status callback.
-                BluetoothGattService gattService = bluetoothGatt.getService(UUID.fromString(UUID_SERVICE));
+                BluetoothGattService gattService = gatt.getService(UUID.fromString(UUID_SERVICE));
                 if(gattService != null)
                 {
                     mReadNotifyCharacteristic = gattService.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_READ_NOTIFY));//通知
@@ -532,23 +538,35 @@ public class ApitorBluetoothUnder21 extends StandardFeature
                                     if ((mReadNotifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0)
                                     {
                                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                        gatt.writeDescriptor(descriptor);
                                     }
                                     else
                                     {
                                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        boolean writerSuccess =  gatt.writeDescriptor(descriptor);
-                                        if(!writerSuccess)
+                                    }
+                                    // Android runs one GATT operation at a time: while the
+                                    // password write is pending the descriptor write is refused,
+                                    // so it is tried up to 10 times, 500 ms apart.
+                                    boolean writerSuccess =  gatt.writeDescriptor(descriptor);
+                                    for (int i = 0; i < 10 && !writerSuccess; i++)
+                                    {
+                                        try
                                         {
-                                            Log.d(TAG, "通知写入失败");
+                                            Thread.sleep(500);
+                                        } catch (InterruptedException e)
+                                        {
                                         }
-                                        else
-                                        {
-                                            Log.d(TAG, "通知写入成功");
-                                            NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", gatt.getDevice().getName()));
+                                        writerSuccess = gatt.writeDescriptor(descriptor);
+                                    }
+                                    if(!writerSuccess)
+                                    {
+                                        Log.d(TAG, "通知写入失败");
+                                    }
+                                    else
+                                    {
+                                        Log.d(TAG, "通知写入成功");
+                                        NotifyStatusChanged(new BluetoothStatus(3, "数据通知成功，已经完成链接", gatt.getDevice().getName()));
 
-                                            bluetoothDevice = gatt.getDevice();
-                                        }
+                                        bluetoothDevice = gatt.getDevice();
                                     }
                                 }
                             }
@@ -689,13 +707,13 @@ public class ApitorBluetoothUnder21 extends StandardFeature
 
         String vCurDeviceName = bluetoothDevice.getName();
         BluetoothDevice target_Device = null;
-        // There is no break, so the last entry with a different name is chosen. Example: list [A,
-        // B, C] with current A chooses C.
+        // The first entry with a different name is chosen, the one chosen longest ago.
         for(BluetoothDevice device:apitorDeviceList)
         {
             if(!device.getName().equalsIgnoreCase(vCurDeviceName))
             {
                 target_Device = device;
+                break;
             }
         }
 
@@ -709,6 +727,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
             if(bluetoothGatt != null)
             {
                 bluetoothGatt.disconnect();
+                bluetoothGatt.close();
                 bluetoothGatt = null;
             }
 
@@ -729,7 +748,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
                 bluetoothGatt.disconnect();
             }
 
-            bluetoothGatt = doConnectGatt(bluetoothGatt.getDevice());
+            bluetoothGatt = doConnectGatt(bluetoothGatt != null ? bluetoothGatt.getDevice() : bluetoothDevice);
 
 
             Log.d(TAG, "Plugin_SwitchNextDevice3");

@@ -37,6 +37,9 @@ public class ApitorFileSystem extends StandardFeature {
 // 删除文件
     public String Plugin_DelFileIfExist(IWebview pWebview, JSONArray array) {
         String filename = array.optString(0);
+        if (!isInsideDir(FileUtil.getExternalDocDir(context), filename)) {
+            return JSUtil.wrapJsVar(false);
+        }
         FileUtil.delFile(filename);
         return JSUtil.wrapJsVar(true);
     }
@@ -54,7 +57,9 @@ public class ApitorFileSystem extends StandardFeature {
         System.out.println("是否存在文件：" + FileUtil.isExisted(dirname+".txt"));
 
         File filedi = context.getExternalCacheDir();
-        filedi = filedi.getParentFile();
+        if (filedi != null) {
+            filedi = filedi.getParentFile();
+        }
         System.out.println("是否存在文件：" + Environment.getExternalStorageState());
 
         return JSUtil.wrapJsVar(true);

@@ -41,15 +41,24 @@ public class ApitorRecorder extends StandardFeature {
             //获得缓冲区字节大小
             int bufferSize = AudioRecord.getMinBufferSize(SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             //创建AudioRecord对象
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             audioRecord.startRecording();
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.release();
+                audioRecord = null;
                 return JSUtil.wrapJsVar(false);
             } else {
                 return JSUtil.wrapJsVar(true);
             }
         } catch (Exception ex) {
             Log.d(TAG, "开启录音失败：" + ex.getLocalizedMessage());
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
             return JSUtil.wrapJsVar(false);
         }
     }
@@ -59,10 +68,12 @@ public class ApitorRecorder extends StandardFeature {
         {
             if (audioRecord != null) {
                 audioRecord.stop();
-                audioRecord.release();
             }
         } catch (Exception ex) {
             Log.d(TAG, "结束录音失败：" + ex.getLocalizedMessage());
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
         }
         audioRecord = null;
         return;
@@ -84,8 +95,8 @@ public class ApitorRecorder extends StandardFeature {
                     v += buffer[i] * buffer[i];
                 }
                 //平方和除以读取的数据长度，得到音量大小
-                double mean = v / (double) bufferReadResult;
-                double volume = 10 * Math.log10(mean);
+                double mean = bufferReadResult > 0 ? v / (double) bufferReadResult : 0;
+                double volume = mean > 0 ? 10 * Math.log10(mean) : 0;
                 Log.d(TAG, "分贝值:" + volume);
 
                 json.put("isOK", true);

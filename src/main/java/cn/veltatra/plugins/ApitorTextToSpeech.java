@@ -10,6 +10,7 @@ import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.common.util.JSUtil;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -24,6 +25,9 @@ public class ApitorTextToSpeech extends StandardFeature {
     @Override
     public void onStart(Context context, Bundle savedInstanceState, String[] runtimeArgs) {
         this.context = context;
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this.context,
                 new TextToSpeech.OnInitListener() {
                     @Override
@@ -65,13 +69,14 @@ public class ApitorTextToSpeech extends StandardFeature {
         });
     }
 
-    public static final Set<String> onDoneSpeekIDSet = new HashSet<String>();
-    public static final Set<String> onErrorSpeekIDSet = new HashSet<String>();
+    public static final Set<String> onDoneSpeekIDSet = Collections.synchronizedSet(new HashSet<String>());
+    public static final Set<String> onErrorSpeekIDSet = Collections.synchronizedSet(new HashSet<String>());
+    private static int speekCount = 0;
 
 
     public String PluginSpeek(IWebview pWebview, JSONArray array) {
         String text = array.optString(0);
-        String utteranceId = "" + System.currentTimeMillis();
+        String utteranceId = "" + System.currentTimeMillis() + "_" + (speekCount++);
         int i = tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId);
         if (i == TextToSpeech.SUCCESS) {
             return JSUtil.wrapJsVar(utteranceId);

@@ -42,6 +42,9 @@ class WebappModeListener implements ICore.ICoreStatusListener,
 				
 				switch(pType){
 				case 0:// page started
+					if(pd!=null){
+						pd.dismiss();
+					}
 					pd = ProgressDialog.show(activity, "加载中", "0/100");
 					break;
 				case 1:// page finished

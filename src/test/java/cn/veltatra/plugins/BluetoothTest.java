@@ -77,6 +77,8 @@ public class BluetoothTest {
     }
 
     private void assertEchoes(String feature, String robot) throws Exception {
+        // the link is complete once the descriptor write is answered
+        Thread.sleep(100);
         int since = page.callbacks("d").size();
         assertEquals("true", page.call(feature, "Plugin_WriteValue", "a1b2"));
         String data = page.await("d", "a1b2", since);
@@ -90,6 +92,10 @@ public class BluetoothTest {
     /** Once the classic discovery that StartDiscovering began is over, a poll may start a scan. */
     private static void awaitEndOfDiscovery() throws InterruptedException {
         Page.waitFor("end of discovery", () -> !BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    private static boolean closed(BluetoothDevice device, int link) {
+        return shadowOf(shadowOf(device).getBluetoothGatts().get(link)).isClosed();
     }
 
     private static boolean notifying(BluetoothDevice device) {
@@ -109,8 +115,18 @@ public class BluetoothTest {
 
         assertEchoes("ApitorBluetooth", "Apitor-A1");
         page.await("s", "有数据", 0);
+        // commands queued in a row all reach the robot, one write at a time
+        int since = page.callbacks("d").size();
+        page.call("ApitorBluetooth", "Plugin_WriteValue", "c3d4");
+        page.call("ApitorBluetooth", "Plugin_WriteValue", "e5f6");
+        page.await("d", "c3d4", since);
+        page.await("d", "e5f6", since);
+
         assertEquals("true", page.call("ApitorBluetooth", "Plugin_Close"));
         assertFalse(shadowOf(shadowOf(a1).getBluetoothGatts().get(0)).isConnected());
+        // a new search closes the old link
+        page.call("ApitorBluetooth", "Plugin_StartDiscovering");
+        assertTrue(closed(a1, 0));
     }
 
     @Test
@@ -124,8 +140,9 @@ public class BluetoothTest {
         assertTrue(((String) page.call("ApitorBluetoothBack", "Plugin_GetCurStatus")).contains(LINKED));
         assertFalse(scanning());
 
-        // the only robot found is connected again
+        // the only robot found is connected again, on a new link
         assertSwitchLinks("ApitorBluetoothBack", "Apitor-A1");
+        assertTrue(closed(a1, 0));
         // once it is gone, a poll scans again
         List<BluetoothGatt> links = shadowOf(a1).getBluetoothGatts();
         shadowOf(links.get(links.size() - 1)).notifyDisconnection(a1.getAddress());
@@ -148,10 +165,19 @@ public class BluetoothTest {
         assertTrue(tips().contains("正在扫描中,发现非Apitor设备"));
         assertTrue(shadowOf(b2).getBluetoothGatts().isEmpty());
 
+        // Apitor-B2 is linked by indication
         assertSwitchLinks("ApitorBluetooth2", "Apitor-B2");
         assertFalse(shadowOf(shadowOf(a1).getBluetoothGatts().get(0)).isConnected());
+        assertTrue(closed(a1, 0));
         assertEchoes("ApitorBluetooth2", "Apitor-B2");
         assertTrue(shadowOf(toy).getBluetoothGatts().isEmpty());
+
+        // a search stopped at once ends its scan and its discovery
+        awaitEndOfDiscovery();
+        page.call("ApitorBluetooth2", "Plugin_StartDiscovering");
+        assertEquals("true", page.call("ApitorBluetooth2", "Plugin_StopDiscovering"));
+        assertFalse(scanning());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals("true", page.call("ApitorBluetooth2", "Plugin_Close"));
     }
 
@@ -162,17 +188,25 @@ public class BluetoothTest {
         assertTrue(((String) page.call("ApitorBluetoothUnder21", "Plugin_GetCurStatus")).contains(LINKED));
 
         assertSwitchLinks("ApitorBluetoothUnder21", "Apitor-A1");
+        assertTrue(closed(a1, 0));
         assertEquals("true", page.call("ApitorBluetoothUnder21", "Plugin_StopDiscovering"));
     }
 
     @Test
     public void bluetoothOver21ConnectsTheFirstRobotItScans() throws Exception {
         openAndRegister("ApitorBluetoothOver21");
+        // with Bluetooth switched off (and no LE scans while it is off) there is no search
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertEquals("false", page.call("ApitorBluetoothOver21", "Plugin_StartDiscovering"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(true);
         assertEquals("true", page.call("ApitorBluetoothOver21", "Plugin_StartDiscovering"));
         Page.waitFor("notifications from Apitor-A1", () -> notifying(a1));
         assertEquals("true", page.call("ApitorBluetoothOver21", "Plugin_GetCurStatus"));
         assertEquals("true", page.call("ApitorBluetoothOver21", "Plugin_SwitchNextDevice"));
         assertEquals(2, shadowOf(a1).getBluetoothGatts().size());
+        assertTrue(closed(a1, 0));
         assertEquals("false", page.call("ApitorBluetoothOver21", "Plugin_SwitchNextDevice"));
         assertTrue(shadowOf(toy).getBluetoothGatts().isEmpty());
         assertEquals("true", page.call("ApitorBluetoothOver21", "Plugin_StopDiscovering"));
@@ -186,6 +220,7 @@ public class BluetoothTest {
         page.call("ApitorBluetoothBack", "Plugin_RegOnNewDataReceived", "d", false);
         page.call("ApitorBluetoothBack", "Plugin_StartDiscovering");
         Page.waitFor("notifications from Apitor-A1", () -> notifying(a1));
+        Thread.sleep(100);
         assertEquals("true", page.call("ApitorBluetoothBack", "Plugin_WriteValue", "a1b2"));
         Page.waitFor("echo", () -> Arrays.equals(new byte[]{(byte) 0xa1, (byte) 0xb2},
                 shadowOf(shadowOf(a1).getBluetoothGatts().get(0)).getLatestWrittenBytes()));

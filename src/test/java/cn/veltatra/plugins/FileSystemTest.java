@@ -54,5 +54,10 @@ public class FileSystemTest {
         FileUtil.WriteAllString(FileUtil.joinPath(FileUtil.getExternalDocDir(context), "secret.txt"), "s");
         assertEquals("\"null\"", page.call("ApitorFileSystem", "Plugin_ReadAllString", "music", "../secret.txt"));
         assertEquals("\"null\"", page.call("ApitorFileSystem", "Plugin_ReadAllString", "music", "missing.txt"));
+
+        File outside = new File(context.getFilesDir(), "keep.txt");
+        FileUtil.WriteAllString(outside.getPath(), "k");
+        assertEquals("false", page.call("ApitorFileSystem", "Plugin_DelFileIfExist", outside.getPath()));
+        assertTrue(outside.exists());
     }
 }
