@@ -65,7 +65,7 @@ public class ApitorBluetooth extends StandardFeature {
         Log.d(TAG, "onStart");
     }
 
-    public String Plugin_Init(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_Init(IWebview pWebview, JSONArray array) {
         return initBluetooth();
     }
 
@@ -76,7 +76,7 @@ public class ApitorBluetooth extends StandardFeature {
         return JSUtil.wrapJsVar(true);
     }
 
-    public String Plugin_Open(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_Open(IWebview pWebview, JSONArray array) {
         return openBluetooth();
     }
 
@@ -92,12 +92,12 @@ public class ApitorBluetooth extends StandardFeature {
         return JSUtil.wrapJsVar(bluetoothAdapter.enable()); //是否真的成功了
     }
 
-    public String Plugin_IsEnable(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_IsEnable(IWebview pWebview, JSONArray array) {
         // This is false until openBluetooth has fetched the adapter.
         return JSUtil.wrapJsVar(bluetoothAdapter != null && bluetoothAdapter.isEnabled());
     }
 
-    public String Plugin_IsInit(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_IsInit(IWebview pWebview, JSONArray array) {
         return JSUtil.wrapJsVar(bluetoothManager != null);
     }
 
@@ -105,12 +105,12 @@ public class ApitorBluetooth extends StandardFeature {
     private String RegOnStatusChanged_CallBackID = "";
     private boolean RegOnStatusChanged_IsCanCallBack = false;
 
-    public void Plugin_RegOnStatusChanged(IWebview pWebview, JSONArray aBytes) {
+    public void Plugin_RegOnStatusChanged(IWebview pWebview, JSONArray array) {
         RegOnStatusChanged_Webview = pWebview;
         // Arguments are [callbackId, canCallBack]. A missing flag reads as false, which keeps
         // callbacks off.
-        RegOnStatusChanged_CallBackID = aBytes.optString(0);
-        RegOnStatusChanged_IsCanCallBack = aBytes.optBoolean(1);
+        RegOnStatusChanged_CallBackID = array.optString(0);
+        RegOnStatusChanged_IsCanCallBack = array.optBoolean(1);
         Log.d(TAG, "Plugin_RegOnStatusChanged");
     }
 
@@ -148,10 +148,10 @@ public class ApitorBluetooth extends StandardFeature {
     private String RegOnNewDataReceived_CallBackID = "";
     private boolean RegOnNewDataReceived_IsCanCallBack = false;
 
-    public void Plugin_RegOnNewDataReceived(IWebview pWebview, JSONArray aBytes) {
+    public void Plugin_RegOnNewDataReceived(IWebview pWebview, JSONArray array) {
         RegOnNewDataReceived_Webview = pWebview;
-        RegOnNewDataReceived_CallBackID = aBytes.optString(0);
-        RegOnNewDataReceived_IsCanCallBack = aBytes.optBoolean(1);
+        RegOnNewDataReceived_CallBackID = array.optString(0);
+        RegOnNewDataReceived_IsCanCallBack = array.optBoolean(1);
         Log.d(TAG, "Plugin_RegOnNewDataReceived");
     }
 
@@ -169,7 +169,7 @@ public class ApitorBluetooth extends StandardFeature {
         Log.d(TAG, "NotifyNewDataReceived");
     }
 
-    public String Plugin_GetCurStatus(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_GetCurStatus(IWebview pWebview, JSONArray array) {
         if (this.bluetoothStatus != null) {
             return JSUtil.wrapJsVar(this.bluetoothStatus.toJsVar());
         } else {
@@ -187,7 +187,7 @@ public class ApitorBluetooth extends StandardFeature {
     private boolean isAtBluetoothLinkPage = false;
     String STATUS_ACTION = "cn.veltatra.bluetooth.sendsearch";
 
-    public String Plugin_StartDiscovering(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_StartDiscovering(IWebview pWebview, JSONArray array) {
         Log.d(TAG, "Plugin_StartDiscovering,atTime=" + System.currentTimeMillis());
         isAtBluetoothLinkPage = true;
         checkAndStartDiscovering(pWebview.getContext());
@@ -198,7 +198,7 @@ public class ApitorBluetooth extends StandardFeature {
     /**
      * 切换下一个设备
      */
-    public String Plugin_SwitchNextDevice(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_SwitchNextDevice(IWebview pWebview, JSONArray array) {
         // This restarts the same search as Plugin_StartDiscovering. The strongest device is picked
         // again, so it need not be a different one.
         Log.d(TAG, "Plugin_SwitchNextDevice1,atTime=" + System.currentTimeMillis());
@@ -212,12 +212,12 @@ public class ApitorBluetooth extends StandardFeature {
     /**
      * 告诉Native是否处于连接页面，若处于，则自动连接；若否，则不自动连接
      */
-    public String Plugin_SetIsAtBluetoothLinkPage(IWebview pWebview, JSONArray aBytes) {
-        if (aBytes.length() > 0) {
+    public String Plugin_SetIsAtBluetoothLinkPage(IWebview pWebview, JSONArray array) {
+        if (array.length() > 0) {
             try {
                 // org.json also accepts the strings "true" and "false" here. A missing or
                 // non-boolean argument clears the flag.
-                isAtBluetoothLinkPage = aBytes.getBoolean(0);
+                isAtBluetoothLinkPage = array.getBoolean(0);
             } catch (JSONException e) {
                 isAtBluetoothLinkPage = false;
             }
@@ -354,7 +354,7 @@ public class ApitorBluetooth extends StandardFeature {
     /**
      * 告诉Native需要停止服务发现的方法
      */
-    public String Plugin_StopDiscovering(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_StopDiscovering(IWebview pWebview, JSONArray array) {
         apitorDeviceList.clear();
         // While classic discovery is still running, it is cancelled and the LE scan stopped too.
         // Below API 21 it returns false and leaves the LE scan running.
@@ -374,9 +374,9 @@ public class ApitorBluetooth extends StandardFeature {
     //10毫秒处理一次
     Queue<String> queueCmd = new ConcurrentLinkedQueue<String>();
 
-    public String Plugin_WriteValue(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_WriteValue(IWebview pWebview, JSONArray array) {
         try {
-            String cmd = aBytes.optString(0);
+            String cmd = array.optString(0);
             // Commands are only queued here, so true means queued, not sent. Each command is a hex
             // string that the sender thread converts to bytes.
             queueCmd.offer(cmd);
@@ -419,9 +419,9 @@ public class ApitorBluetooth extends StandardFeature {
      * This writes synchronously, bypassing the queue. It returns whether the write was started,
      * and false if there is no connection or characteristic.
      */
-    public String Plugin_WriteValue_Old(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_WriteValue_Old(IWebview pWebview, JSONArray array) {
         try {
-            String mvalue = aBytes.optString(0);
+            String mvalue = array.optString(0);
             if (mWriteCharacteristic != null) {
                 mWriteCharacteristic.setValue(HexUtil.hexStringToBytes(mvalue));
                 if (bluetoothGatt != null) {
@@ -438,7 +438,7 @@ public class ApitorBluetooth extends StandardFeature {
     /**
      * 停止蓝牙连接
      */
-    public String Plugin_Close(IWebview pWebview, JSONArray aBytes) {
+    public String Plugin_Close(IWebview pWebview, JSONArray array) {
         // The GATT reference is kept after disconnect. Both this and the scan stop require
         // openBluetooth to have set the adapter.
         stopBluetoothDevicesDiscovery();
