@@ -141,10 +141,10 @@ public class ApitorAudio extends StandardFeature {
     {
         // A null player reports false whatever the flag says.
         if(mMediaPlayer==null){
-            Log.d("ApitorAudio","Plugin_IsPlaying mMediaPlayer == null：isPlaying1=false");
+            Log.d(TAG,"Plugin_IsPlaying mMediaPlayer == null：isPlaying1=false");
             return JSUtil.wrapJsVar(false);
         } else{
-            Log.d("ApitorAudio","Plugin_IsPlaying：isPlaying2=" + isPlaying);
+            Log.d(TAG,"Plugin_IsPlaying：isPlaying2=" + isPlaying);
             return JSUtil.wrapJsVar(isPlaying);
         }
     }

@@ -359,7 +359,7 @@ public class ApitorBluetooth extends StandardFeature {
         // While classic discovery is still running, it is cancelled and the LE scan stopped too.
         // Below API 21 it returns false and leaves the LE scan running.
         if (!bluetoothAdapter.isDiscovering()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopBluetoothDevicesDiscovery();
                 return JSUtil.wrapJsVar(true);
             } else {

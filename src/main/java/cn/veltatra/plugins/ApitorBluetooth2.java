@@ -597,7 +597,7 @@ public class ApitorBluetooth2 extends StandardFeature
         // While classic discovery is still running, it is cancelled and the LE scan stopped too.
         // Below API 21 it returns false.
         if (!bluetoothAdapter.isDiscovering()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopBluetoothDevicesDiscovery();
                 return JSUtil.wrapJsVar(true);
             }

@@ -497,7 +497,7 @@ public class ApitorBluetoothCore {
         apitorDeviceList.clear();
         boolean isDiscovering = bluetoothAdapter.isDiscovering();
         if (!isDiscovering) {
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 stopBluetoothDevicesDiscovery();
                 return JSUtil.wrapJsVar(false);
             }

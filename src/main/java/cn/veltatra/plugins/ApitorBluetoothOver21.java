@@ -343,7 +343,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
      */
 
     private void stopBluetoothDevicesDiscovery() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Without a scanner created by Plugin_StartDiscovering, nothing is stopped and no
             // broadcast is sent.
             if (scanner != null && scanCallback != null) {

@@ -314,7 +314,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
         apitorDeviceList.clear();
         if(!bluetoothAdapter.isDiscovering())
         {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 stopBluetoothDevicesDiscovery();
             }
@@ -434,7 +434,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
         {
             bluetoothGatt.close();
         }
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return vBluetoothDevice.connectGatt(context, true, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         }
