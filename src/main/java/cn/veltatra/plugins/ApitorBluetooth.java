@@ -330,8 +330,8 @@ public class ApitorBluetooth extends StandardFeature {
             }
         } else {
             BluetoothEntity maxBluetoothEntity = null;
-            for (Iterator it = apitorDeviceList.iterator(); it.hasNext(); ) {
-                BluetoothEntity be = (BluetoothEntity) it.next();
+            for (Iterator<BluetoothEntity> it = apitorDeviceList.iterator(); it.hasNext(); ) {
+                BluetoothEntity be = it.next();
                 if (maxBluetoothEntity == null) {
                     maxBluetoothEntity = be;
                 } else {

@@ -284,8 +284,7 @@ public class ApitorBluetooth2 extends StandardFeature
                                 mWriteCharacteristic.setValue(HexUtil.hexStringToBytes(APITOR_PASSWORD));
                                 // true only means the write was queued. The "密码验证成功" status is
                                 // sent on queuing, not on any reply from the device.
-                                boolean status1 = gatt.writeCharacteristic(mWriteCharacteristic);
-                                if (status1) {
+                                if (gatt.writeCharacteristic(mWriteCharacteristic)) {
                                     Log.d(TAG,"密码发送成功");
                                     NotifyStatusChanged(new BluetoothStatus(3, "密码验证成功", deviceName));
                                     //密码发送成功

@@ -288,9 +288,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             BluetoothDevice bluetoothDevice = result.getDevice();
-            String address = result.getDevice().getAddress();
             String deviceName = result.getDevice().getName();
-            int rssi = result.getRssi();
             // Any name containing "Apitor" matches, and devices with no name are skipped. The scan
             // is stopped on the first match.
             if (deviceName != null && deviceName.contains(APITOR_NAME)) {
@@ -399,7 +397,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             }
             if (nextDevice != null){
                 bluetoothDevice = nextDevice;
-                bluetoothGatt  = bluetoothGatt= doConnectGatt(bluetoothDevice);
+                bluetoothGatt = doConnectGatt(bluetoothDevice);
                 // Removing and re-adding moves the chosen device to the end of the list.
                 apitorDeviceList.remove(bluetoothDevice);
                 apitorDeviceList.add(bluetoothDevice);
@@ -532,13 +530,13 @@ public class ApitorBluetoothOver21 extends StandardFeature {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead(gatt, descriptor, status);
-            Log.d(TAG, "onDescriptorRead " + "变化 onDescriptorRead:" + HexUtil.bytesToHexString(descriptor.getValue()));
+            Log.d(TAG, "onDescriptorRead 变化 onDescriptorRead:" + HexUtil.bytesToHexString(descriptor.getValue()));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            Log.d(TAG, "onDescriptorWrite " + "变化 onDescriptorWrite:" + HexUtil.bytesToHexString(descriptor.getValue()));
+            Log.d(TAG, "onDescriptorWrite 变化 onDescriptorWrite:" + HexUtil.bytesToHexString(descriptor.getValue()));
         }
 
         @Override

@@ -61,7 +61,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
     private List<BluetoothDevice> apitorDeviceList = new CopyOnWriteArrayList<>();
     private boolean isAutoConnect = true;
     private BluetoothDevice bluetoothDevice = null;
-    private ApitorBluetoothUnder21.BluetoothStatus bluetoothStatus = null;
+    private BluetoothStatus bluetoothStatus = null;
 
 
     //RegOnStatusChanged
@@ -198,7 +198,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
      * The status is cached for Plugin_GetCurStatus only after all three checks pass, so an
      * unregistered listener also leaves the cached status unchanged.
      */
-    public void NotifyStatusChanged(ApitorBluetoothUnder21.BluetoothStatus bs)
+    public void NotifyStatusChanged(BluetoothStatus bs)
     {
         if(!RegOnStatusChanged_IsKeepCallBack)
         {
@@ -280,7 +280,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
             return JSUtil.wrapJsVar(bluetoothStatus.toJsVar());
         }
         else{
-            return JSUtil.wrapJsVar((new ApitorBluetoothUnder21.BluetoothStatus( 1, "未做任何链接null值")).toJsVar());
+            return JSUtil.wrapJsVar(new BluetoothStatus( 1, "未做任何链接null值").toJsVar());
         }
     }
 

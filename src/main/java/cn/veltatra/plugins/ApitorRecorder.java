@@ -76,7 +76,6 @@ public class ApitorRecorder extends StandardFeature {
             audioRecord.release();
         }
         audioRecord = null;
-        return;
     }
 
     public String Plugin_GetVolume(IWebview pWebview, JSONArray array)
