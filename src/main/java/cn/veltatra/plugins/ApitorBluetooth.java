@@ -453,10 +453,10 @@ public class ApitorBluetooth extends StandardFeature {
 
     private void stopBluetoothDevicesDiscovery() {
         this.bluetoothAdapter.stopLeScan(leScanCallback);
-        Intent intent2 = new Intent();
-        intent2.setAction(STATUS_ACTION);
-        intent2.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-        this.context.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(STATUS_ACTION);
+        intent.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
+        this.context.sendBroadcast(intent);
     }
 
     /**

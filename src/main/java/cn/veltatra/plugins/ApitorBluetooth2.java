@@ -141,17 +141,17 @@ public class ApitorBluetooth2 extends StandardFeature
         String deviceName = device.getName();
 
         //先看一下列表中是否已经存在
-        BluetoothDevice finded = null;
+        BluetoothDevice found = null;
         for (BluetoothDevice existDevice : this.apitorDeviceList
         ) {
             if (existDevice.getName().equalsIgnoreCase(deviceName)) {
-                finded = existDevice;
+                found = existDevice;
                 break;
             }
         }
 
-        if (finded != null) {
-            this.apitorDeviceList.remove(finded);
+        if (found != null) {
+            this.apitorDeviceList.remove(found);
         }
 
         //append
@@ -163,17 +163,17 @@ public class ApitorBluetooth2 extends StandardFeature
      * unchanged.
      */
     private void removeApitorDevice(String deviceName) {
-        BluetoothDevice finded = null;
+        BluetoothDevice found = null;
         for (BluetoothDevice existDevice : this.apitorDeviceList
         ) {
             if (existDevice.getName().equalsIgnoreCase(deviceName)) {
-                finded = existDevice;
+                found = existDevice;
                 break;
             }
         }
 
-        if (finded != null) {
-            this.apitorDeviceList.remove(finded);
+        if (found != null) {
+            this.apitorDeviceList.remove(found);
         }
     }
 
@@ -513,9 +513,9 @@ public class ApitorBluetooth2 extends StandardFeature
         boolean isInLinkPage = false;
         if (array.length() > 0) {
             try {
-                String dString = array.getString(0);
-                if (dString != null) {
-                    if (dString.equalsIgnoreCase("true")) {
+                String arg = array.getString(0);
+                if (arg != null) {
+                    if (arg.equalsIgnoreCase("true")) {
                         isInLinkPage = true;
                     }
                 }
@@ -578,10 +578,10 @@ public class ApitorBluetooth2 extends StandardFeature
             bluetoothAdapter.startDiscovery();
 
 
-            Intent stopIntent = new Intent();
-            stopIntent.setAction(STATUS_ACTION);
-            stopIntent.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-            pWebview.getContext().sendBroadcast(stopIntent);
+            Intent intent = new Intent();
+            intent.setAction(STATUS_ACTION);
+            intent.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
+            pWebview.getContext().sendBroadcast(intent);
 
             // Resetting the cache makes GetCurStatus report 1 until the next delivered status.
             this.bluetoothStatus = null;
@@ -677,10 +677,10 @@ public class ApitorBluetooth2 extends StandardFeature
         bluetoothStatus = null;
         if (bluetoothDevice == null) {//没有记录当前链接对象，则重连第一个设备
             if (!apitorDeviceList.isEmpty()) {
-                BluetoothDevice bluetoothDevice1 = apitorDeviceList.get(0);
-                if (bluetoothDevice1 != null) {
-                    bluetoothDevice = bluetoothDevice1;
-                    bluetoothGatt = doConnectGatt(bluetoothDevice1);
+                BluetoothDevice firstDevice = apitorDeviceList.get(0);
+                if (firstDevice != null) {
+                    bluetoothDevice = firstDevice;
+                    bluetoothGatt = doConnectGatt(firstDevice);
 
                     Log.d(TAG, "Plugin_SwitchNextDevice1");
                     return JSUtil.wrapJsVar(true);

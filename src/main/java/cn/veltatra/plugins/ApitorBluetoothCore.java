@@ -221,15 +221,15 @@ public class ApitorBluetoothCore {
                                         // Android runs one GATT operation at a time: while the
                                         // password write is pending the descriptor write is
                                         // refused, so it is tried up to 10 times, 500 ms apart.
-                                        boolean isSucess = gatt.writeDescriptor(descriptor);
-                                        for (int i = 0; i < 10 && !isSucess; i++) {
+                                        boolean isSuccess = gatt.writeDescriptor(descriptor);
+                                        for (int i = 0; i < 10 && !isSuccess; i++) {
                                             try {
                                                 Thread.sleep(500);
                                             } catch (InterruptedException e) {
                                             }
-                                            isSucess = gatt.writeDescriptor(descriptor);
+                                            isSuccess = gatt.writeDescriptor(descriptor);
                                         }
-                                        if (!isSucess) {
+                                        if (!isSuccess) {
                                             Log.d(TAG, "通知写入失败");
                                         } else {
                                             Log.d(TAG, "通知写入成功");

@@ -183,10 +183,10 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             return;
         }
         try {
-            JSONObject mJSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             // The payload is fixed, so the received bytes are only logged and never passed to JS.
-            mJSONObject.put("1", "11");
-            jsonRet = JSUtil.wrapJsVar(mJSONObject);
+            json.put("1", "11");
+            jsonRet = JSUtil.wrapJsVar(json);
         } catch (JSONException e) {
             jsonRet = "";
             e.printStackTrace();
@@ -223,9 +223,9 @@ public class ApitorBluetoothOver21 extends StandardFeature {
             return;
         }
         try {
-            JSONObject mJSONObject = new JSONObject();
-            mJSONObject.put("1", "11");
-            jsonRet = JSUtil.wrapJsVar(mJSONObject);
+            JSONObject json = new JSONObject();
+            json.put("1", "11");
+            jsonRet = JSUtil.wrapJsVar(json);
         } catch (JSONException e) {
             jsonRet = "";
             e.printStackTrace();
@@ -454,14 +454,14 @@ public class ApitorBluetoothOver21 extends StandardFeature {
                                 if (gatt.writeCharacteristic(mWriteCharacteristic)) {
                                     Log.d(TAG, "密码发送成功");
                                     // 发送密码成功后，打开通知
-                                    boolean notifyBoolean = gatt.setCharacteristicNotification(mReadNotifyCharacteristic, true);
+                                    boolean isEnableNotification = gatt.setCharacteristicNotification(mReadNotifyCharacteristic, true);
 
                                     // Descriptor 0x2902 is the standard Client Characteristic
                                     // Configuration descriptor. setCharacteristicNotification only
                                     // turns on local delivery, and this descriptor write is what
                                     // asks the peripheral to start sending.
                                     BluetoothGattDescriptor clientConfig = mReadNotifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                                    if (notifyBoolean && clientConfig != null) {
+                                    if (isEnableNotification && clientConfig != null) {
                                         // Indication is chosen whenever the characteristic
                                         // supports it, even if it also supports notification.
                                         if ((mReadNotifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {

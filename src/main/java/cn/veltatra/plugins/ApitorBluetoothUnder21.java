@@ -409,17 +409,17 @@ public class ApitorBluetoothUnder21 extends StandardFeature
 
         public JSONObject toJsVar()
         {
-            JSONObject jsLocationIS = new JSONObject();
+            JSONObject json = new JSONObject();
             try
             {
-                jsLocationIS.put("statusCode", statusCode);
-                jsLocationIS.put("statusTip", statusTip);
-                jsLocationIS.put("deviceName", deviceName);
+                json.put("statusCode", statusCode);
+                json.put("statusTip", statusTip);
+                json.put("deviceName", deviceName);
             } catch (JSONException e)
             {
                 e.printStackTrace();
             }
-            return jsLocationIS;
+            return json;
         }
     }
 
@@ -523,7 +523,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
                                 Log.d(TAG, "密码发送成功");
                                 NotifyStatusChanged(new BluetoothStatus(2, "密码验证成功"));
                                 //使能通知
-                                boolean mIsNotifySuccess = gatt.setCharacteristicNotification(mReadNotifyCharacteristic, true);
+                                boolean isEnableNotification = gatt.setCharacteristicNotification(mReadNotifyCharacteristic, true);
                                 // 0x2902 is the standard Client Characteristic Configuration
                                 // descriptor. setCharacteristicNotification only changes local
                                 // routing; the peer starts sending only after this descriptor is
@@ -531,7 +531,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
                                 BluetoothGattDescriptor descriptor = mReadNotifyCharacteristic.getDescriptor(
                                         UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 
-                                if (mIsNotifySuccess && descriptor != null)
+                                if (isEnableNotification && descriptor != null)
                                 {
                                     // 当使能通知成功之后，写入远程蓝牙设备
                                     if ((mReadNotifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0)

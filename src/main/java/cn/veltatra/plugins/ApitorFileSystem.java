@@ -56,9 +56,9 @@ public class ApitorFileSystem extends StandardFeature {
 
         System.out.println("是否存在文件：" + FileUtil.isExisted(dirname+".txt"));
 
-        File filedi = context.getExternalCacheDir();
-        if (filedi != null) {
-            filedi = filedi.getParentFile();
+        File externalDir = context.getExternalCacheDir();
+        if (externalDir != null) {
+            externalDir = externalDir.getParentFile();
         }
         System.out.println("是否存在文件：" + Environment.getExternalStorageState());
 
