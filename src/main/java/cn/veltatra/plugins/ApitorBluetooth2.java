@@ -299,17 +299,7 @@ public class ApitorBluetooth2 extends StandardFeature
                                         } else {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         }
-                                        // Android runs one GATT operation at a time: while the
-                                        // password write is pending the descriptor write is
-                                        // refused, so it is tried up to 10 times, 500 ms apart.
-                                        boolean isNotifySuccess = gatt.writeDescriptor(descriptor);
-                                        for (int i = 0; i < 10 && !isNotifySuccess; i++) {
-                                            try {
-                                                Thread.sleep(500);
-                                            } catch (InterruptedException e) {
-                                            }
-                                            isNotifySuccess = gatt.writeDescriptor(descriptor);
-                                        }
+                                        boolean isNotifySuccess = ApitorBluetoothCore.writeDescriptorRetrying(gatt, descriptor);
                                         if (!isNotifySuccess) {
                                             Log.d(TAG,"通知写入失败");
                                         } else {

@@ -218,17 +218,7 @@ public class ApitorBluetoothCore {
                                         } else {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         }
-                                        // Android runs one GATT operation at a time: while the
-                                        // password write is pending the descriptor write is
-                                        // refused, so it is tried up to 10 times, 500 ms apart.
-                                        boolean isSuccess = gatt.writeDescriptor(descriptor);
-                                        for (int i = 0; i < 10 && !isSuccess; i++) {
-                                            try {
-                                                Thread.sleep(500);
-                                            } catch (InterruptedException e) {
-                                            }
-                                            isSuccess = gatt.writeDescriptor(descriptor);
-                                        }
+                                        boolean isSuccess = writeDescriptorRetrying(gatt, descriptor);
                                         if (!isSuccess) {
                                             Log.d(TAG, "通知写入失败");
                                         } else {
@@ -542,6 +532,23 @@ public class ApitorBluetoothCore {
         intent.setAction(STATUS_ACTION);
         intent.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Android runs one GATT operation at a time: while the password write is pending the
+     * descriptor write is refused, so it is tried up to 10 times, 500 ms apart. The Bluetooth
+     * plug-ins share this.
+     */
+    static boolean writeDescriptorRetrying(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        boolean isSuccess = gatt.writeDescriptor(descriptor);
+        for (int i = 0; i < 10 && !isSuccess; i++) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            isSuccess = gatt.writeDescriptor(descriptor);
+        }
+        return isSuccess;
     }
 
     private BluetoothGatt doConnectGatt(BluetoothDevice vBluetoothDevice) {

@@ -469,17 +469,7 @@ public class ApitorBluetoothOver21 extends StandardFeature {
                                         } else {
                                             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         }
-                                        // Android runs one GATT operation at a time: while the
-                                        // password write is pending the descriptor write is
-                                        // refused, so it is tried up to 10 times, 500 ms apart.
-                                        boolean isNotifySuccess = gatt.writeDescriptor(clientConfig);
-                                        for (int i = 0; i < 10 && !isNotifySuccess; i++) {
-                                            try {
-                                                Thread.sleep(500);
-                                            } catch (InterruptedException e) {
-                                            }
-                                            isNotifySuccess = gatt.writeDescriptor(clientConfig);
-                                        }
+                                        boolean isNotifySuccess = ApitorBluetoothCore.writeDescriptorRetrying(gatt, clientConfig);
                                         if (!isNotifySuccess) {
                                             Log.d(TAG, "通知写入失败");
                                         } else {

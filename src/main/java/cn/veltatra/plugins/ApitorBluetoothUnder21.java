@@ -542,20 +542,7 @@ public class ApitorBluetoothUnder21 extends StandardFeature
                                     {
                                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                     }
-                                    // Android runs one GATT operation at a time: while the
-                                    // password write is pending the descriptor write is refused,
-                                    // so it is tried up to 10 times, 500 ms apart.
-                                    boolean writerSuccess =  gatt.writeDescriptor(descriptor);
-                                    for (int i = 0; i < 10 && !writerSuccess; i++)
-                                    {
-                                        try
-                                        {
-                                            Thread.sleep(500);
-                                        } catch (InterruptedException e)
-                                        {
-                                        }
-                                        writerSuccess = gatt.writeDescriptor(descriptor);
-                                    }
+                                    boolean writerSuccess = ApitorBluetoothCore.writeDescriptorRetrying(gatt, descriptor);
                                     if(!writerSuccess)
                                     {
                                         Log.d(TAG, "通知写入失败");
